@@ -795,8 +795,8 @@ public class BluetoothPrinter {
                         setPrinterSetting(context, mmDevice.getName(), mmDevice.getAddress());
 
                         // Without a bill, only the printer choice is saved. With a bill and
-                        // isSetting true, no socket is opened here; the user is only asked whether
-                        // to print again.
+                        // isSetting true, no socket is opened here; the user is asked whether to
+                        // print again, and Reimprimir connects to the saved printer and prints.
                         if(bill != null || !isSetting){
 
                             if(bill != null && isSetting){
@@ -809,7 +809,7 @@ public class BluetoothPrinter {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
-                                                printBill();
+                                                chetPrinterConfig(false);
 
                                             }
                                         }, new DialogInterface.OnClickListener() {
@@ -910,7 +910,8 @@ public class BluetoothPrinter {
 	 */
 	void beginListenForData() {
 		try {
-			final Handler handler = new Handler();
+			// Called from the connect thread, which has no looper: the toasts go to the main one.
+			final Handler handler = new Handler(context.getMainLooper());
 
 			final byte delimiter = 10; //This is the ASCII code for a newline character
 
