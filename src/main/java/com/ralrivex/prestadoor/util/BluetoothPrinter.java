@@ -234,8 +234,8 @@ public class BluetoothPrinter {
 			try {
 
 				// count allows one reconnect attempt per bill. It returns to 0 only through the
-				// warning dialog's buttons, so after one failed retry, later unconnected sockets
-				// go straight to the warning.
+				// warning dialog (a button, or back), so after one failed retry, later unconnected
+				// sockets go straight to the warning.
 				count++;
 				closeBT();
 
@@ -445,7 +445,7 @@ public class BluetoothPrinter {
 
 			// advertenciaShown keeps this warning from being shown again while one is open. Both
 			// buttons clear it and reset count. Configurar closes the connection, rescans paired
-			// devices and opens the picker. Cancelar also drops the bill.
+			// devices and opens the picker. Cancelar, which back also runs, drops the bill.
 			advertenciaShown = true;
 			showAlertDialog(context, ADVERTENCIA,CONFIGURAR_UN_NUEVO_PRINTER,CONFIGURAR,CANCELAR, new DialogInterface.OnClickListener() {
                 @Override
@@ -1019,7 +1019,7 @@ public class BluetoothPrinter {
 
 	/**
 	 * Same button rules as showAlertDialogList, but the dialog is shown at once. With no listeners
-	 * it has no buttons.
+	 * it has no buttons. Cancelling it runs the negative listener, if any.
 	 */
 	private static void showAlertDialog(Context context, String title, String text, @Nullable String btn1, @Nullable String btn2, @Nullable DialogInterface.OnClickListener positive, @Nullable DialogInterface.OnClickListener negative) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1047,6 +1047,13 @@ public class BluetoothPrinter {
             }
 
             builder.setNegativeButton(btn2, negative);
+            // Back or a tap outside does what the negative button does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    negative.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            });
 
         }
 
