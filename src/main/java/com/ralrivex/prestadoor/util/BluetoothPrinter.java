@@ -131,7 +131,7 @@ public class BluetoothPrinter {
 	private static final String ID = "ID:";
 	private static final String DETALLE = "DETALLE";
 	private static final String PAGO_DE_LA = "PAGO DE LA ";
-	private static final String PAGO_DE_LA1 = "CuotaAnterior";
+	private static final String CUOTA_ANTERIOR = "CuotaAnterior";
 	private static final String A_LA = " A LA ";
 	private static final String CUOTAS_PAGADAS = "CuotasPagadas";
 	private static final String REALIZO_UN_ABONO_A_SU_PROXIMA = "REALIZO UN ABONO A SU PROXIMA";
@@ -147,9 +147,9 @@ public class BluetoothPrinter {
 	private static final String PRESTAMO_SALDADO = "PRESTAMO SALDADO";
 	private static final String PIE_DE_PAGINA = "PieDePagina";
 	private static final String TIPO_DE_PRESTAMO = "TipoDePrestamo";
-	private static final String INTERES = "SIN ACUERDO";
+	private static final String SIN_ACUERDO = "SIN ACUERDO";
 	private static final String ABONO_INTERES = "ABONO INTERES:";
-	private static final String INTERES1 = "Interes";
+	private static final String INTERES = "Interes";
 	private static final String ABONO_CAPITAL = "ABONO CAPITAL:";
 	private static final String CAPITAL = "Capital";
 	private static final String ABONO_ULTIMA_CUPTA = "AbonoUltimaCupta";
@@ -307,16 +307,16 @@ public class BluetoothPrinter {
 
                 printNewLine();
 
-                // When TipoDePrestamo equals INTERES, the receipt shows interest and capital
+                // When TipoDePrestamo equals SIN_ACUERDO, the receipt shows interest and capital
                 // separately and capital remaining instead of total remaining. It then has no
                 // DETALLE block and no paid-installment count.
-                if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)){
+                if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)){
 
                     printCustom(leftRightAlign(ABONO_A_CUOTAS, stringMoneyFormat(bill.getString(ABONO_A_CUOTAS1))), 0, 1);
 
                 }else{
 
-                    printCustom(leftRightAlign(ABONO_INTERES, stringMoneyFormat(bill.getString(INTERES1))), 0, 1);
+                    printCustom(leftRightAlign(ABONO_INTERES, stringMoneyFormat(bill.getString(INTERES))), 0, 1);
                     printCustom(leftRightAlign(ABONO_CAPITAL, stringMoneyFormat(bill.getString(CAPITAL))), 0, 1);
 
                 }
@@ -328,7 +328,7 @@ public class BluetoothPrinter {
 
                 if (bill.getBoolean(TOTAL_RESTANTE_BOOL)) {
 
-                    if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)) {
+                    if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)) {
 
                         printCustom(leftRightAlign(TOTAL_RESTANTE, stringMoneyFormat(bill.getString(TOTAL_RESTANTE1))), 0, 1);
 
@@ -343,30 +343,30 @@ public class BluetoothPrinter {
                 }
 
                 // The three DETALLE cases are exclusive and checked in this order. All need
-                // DetalleBool and a loan type other than INTERES. The first two are skipped when
+                // DetalleBool and a loan type other than SIN_ACUERDO. The first two are skipped when
                 // Estado is PRESTAMO SALDADO; the last is not.
-                if (bill.getInt(ABONO_ULTIMA_CUPTA) > 0 && !Objects.equals(bill.getString(ESTADO), PRESTAMO_SALDADO) && bill.getBoolean(DETALLE_BOOL) && !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)) {
+                if (bill.getInt(ABONO_ULTIMA_CUPTA) > 0 && !Objects.equals(bill.getString(ESTADO), PRESTAMO_SALDADO) && bill.getBoolean(DETALLE_BOOL) && !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)) {
 
                     printCustom(DETALLE, 0, 1);
                     printNewLine();
-                    printCustom(leftRightAlign(PAGO_DE_LA + bill.getString(PAGO_DE_LA1) + A_LA + bill.getString(CUOTAS_PAGADAS) + " Y ", ""), 0, 1);
+                    printCustom(leftRightAlign(PAGO_DE_LA + bill.getString(CUOTA_ANTERIOR) + A_LA + bill.getString(CUOTAS_PAGADAS) + " Y ", ""), 0, 1);
                     printCustom(leftRightAlign(REALIZO_UN_ABONO_A_SU_PROXIMA, ""), 0, 1);
                     printCustom(CUOTA, 0, 1);
                     printNewLine();
                     printCustom(new String(new char[32]).replace("\0", ATERISCO), 1, 1);
 
-                } else if (bill.getInt(MORA) > 0 && bill.getInt(CAPITAL) == 0 && bill.getInt(INTERES1) == 0 && !Objects.equals(bill.getString(ESTADO), PRESTAMO_SALDADO) && bill.getBoolean(DETALLE_BOOL) && !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)) {
+                } else if (bill.getInt(MORA) > 0 && bill.getInt(CAPITAL) == 0 && bill.getInt(INTERES) == 0 && !Objects.equals(bill.getString(ESTADO), PRESTAMO_SALDADO) && bill.getBoolean(DETALLE_BOOL) && !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)) {
 
                     printCustom(DETALLE, 0, 1);
                     printNewLine();
                     printCustom(SOLO_PAGO_MORA, 0, 1);
                     printCustom(new String(new char[32]).replace("\0", ATERISCO), 1, 1);
 
-                } else if(bill.getBoolean(DETALLE_BOOL)&& !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)) {
+                } else if(bill.getBoolean(DETALLE_BOOL)&& !Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)) {
 
                     printCustom(DETALLE, 0, 1);
                     printNewLine();
-                    printCustom(leftRightAlign(PAGO_DE_LA + bill.getString(PAGO_DE_LA1) + A_LA + bill.getString(CUOTAS_PAGADAS), ""), 0, 1);
+                    printCustom(leftRightAlign(PAGO_DE_LA + bill.getString(CUOTA_ANTERIOR) + A_LA + bill.getString(CUOTAS_PAGADAS), ""), 0, 1);
                     printCustom(new String(new char[32]).replace("\0", ATERISCO), 1, 1);
 
                 }
@@ -391,7 +391,7 @@ public class BluetoothPrinter {
 
                 }
 
-                if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), INTERES)) {
+                if (!Objects.equals(bill.getString(TIPO_DE_PRESTAMO), SIN_ACUERDO)) {
 
                     printNewLine();
                     printCustom(leftRightAlign(CUOTAS_PAGADAS1, bill.getString(CUOTAS_PAGADAS) + DE + bill.getString(CANTIDAD_CUOTAS)), 0, 1);
