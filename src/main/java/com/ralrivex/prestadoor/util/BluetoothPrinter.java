@@ -279,9 +279,7 @@ public class BluetoothPrinter {
 
                 // Only bills whose Pantalla is not Abonar get the COPIA heading and two blank
                 // lines.
-                if(Objects.equals(bill.getString(PANTALLA), ABONAR))
-                    ;
-                else{
+                if(!Objects.equals(bill.getString(PANTALLA), ABONAR)){
 
                     printCustom(COPIA, 1, 1);
                     printNewLine();
@@ -529,7 +527,6 @@ public class BluetoothPrinter {
     private void printCustom(String msg, int size, int align) {
 
         // Print config "mode"
-        byte[] cc1 = new byte[]{0x1B, 0x21, 0x00};
         byte[] cc = new byte[]{0x1B, 0x21, 0x03};  // -1/0- normal size text
         byte[] bb = new byte[]{0x1B, 0x21, 0x08};  // 1- only bold text
         byte[] bb2 = new byte[]{0x1B, 0x21, 0x20}; // 2- bold with medium text
@@ -687,7 +684,6 @@ public class BluetoothPrinter {
 
 
 				}
-				lista = null;
 				lista = new String[list_nombre.size()];
 				lista = list_nombre.toArray(lista);
 
