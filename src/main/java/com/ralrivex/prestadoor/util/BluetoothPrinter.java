@@ -584,9 +584,9 @@ public class BluetoothPrinter {
             }
 
 	        // getBytes uses the platform default charset, so characters outside ASCII depend on
-	        // it. The line feed byte (10) then ends the line.
+	        // it. The line feed then ends the line.
 	        outputStream.write(msg.getBytes());
-	        outputStream.write(10);
+	        outputStream.write(BluetoothPrinterCommands.FEED_LINE);
         } catch (IOException e) {
 
             // Write errors are only logged here, so printBill gets no IOException from this method
@@ -623,7 +623,7 @@ public class BluetoothPrinter {
             outputStream.write(BluetoothPrinterCommands.FS_FONT_ALIGN);
             outputStream.write(BluetoothPrinterCommands.ESC_ALIGN_LEFT);
             outputStream.write(BluetoothPrinterCommands.ESC_CANCEL_BOLD);
-            outputStream.write(10);
+            outputStream.write(BluetoothPrinterCommands.FEED_LINE);
 
         } catch (IOException e) {
 
